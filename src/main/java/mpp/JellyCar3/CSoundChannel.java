@@ -126,7 +126,7 @@ public class CSoundChannel
 				m_pPlayer.setDataSource(sFileName);
 			}
 			m_pPlayer.prepare();
-			m_bIsPrepared=false;
+			m_bIsPrepared=true;
 		}
 		catch (Throwable e)
 		{

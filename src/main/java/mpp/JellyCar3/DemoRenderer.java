@@ -268,10 +268,12 @@ class DemoRenderer implements GLSurfaceView.Renderer
     		float fNewY = -JellyCar3Activity.rotateY / 9.80665f;
     		float fNewZ = -JellyCar3Activity.rotateZ / 9.80665f;
     		
-    		// New values go to native only when Y changes; X or Z changing alone is not sent.
-    		if( fNewY != fY )
+    		// New values go to native only when an axis changes.
+    		if( fNewX != fX || fNewY != fY || fNewZ != fZ )
     		{
+    			fX = fNewX;
     			fY = fNewY;
+    			fZ = fNewZ;
     			
     			nativeAcclelerometerChanged( fNewX, fNewY, fNewZ );
     		}

@@ -179,6 +179,9 @@ public class JellyCar3Activity extends NvEventQueueActivity implements SensorEve
         	 	case DISPLAYNONLICENSEDDIALOG:
         	 		showDialog(DISPLAYNONLICENSEDDIALOG);
         	 		break;
+        	 	case SENDMESSAGE:
+        	 		_analytics.logAnalytic(data.getString("Message"));
+        	 		break;
         	 	case HIDECREDITS:
         	 		hideCredits();
         	 		break;
@@ -326,29 +329,29 @@ public class JellyCar3Activity extends NvEventQueueActivity implements SensorEve
             	    String SF_car_msgText = getString(R.string.SF_CAR_MSG_EN);
             	    String SF_car_buttonText = getString(R.string.SF_CAR_BUTTON_EN);
                 	if( JellyCar3Activity.currRegion == JellyCar3Activity.FRENCH_NTSC) {
-                		SF_car_titleText = getString(R.string.SF_TITLE_FR);
-                		SF_car_msgText = getString(R.string.SF_MSG_FR);
-                		SF_car_buttonText = getString(R.string.SF_BUTTON_FR);
+                		SF_car_titleText = getString(R.string.SF_CAR_TITLE_FR);
+                		SF_car_msgText = getString(R.string.SF_CAR_MSG_FR);
+                		SF_car_buttonText = getString(R.string.SF_CAR_BUTTON_FR);
                 	}
                 	else if( JellyCar3Activity.currRegion == JellyCar3Activity.GERMAN ) {
-                		SF_car_titleText = getString(R.string.SF_TITLE_GM);
-                		SF_car_msgText = getString(R.string.SF_MSG_GM);
-                		SF_car_buttonText = getString(R.string.SF_BUTTON_GM);
+                		SF_car_titleText = getString(R.string.SF_CAR_TITLE_GM);
+                		SF_car_msgText = getString(R.string.SF_CAR_MSG_GM);
+                		SF_car_buttonText = getString(R.string.SF_CAR_BUTTON_GM);
                 	}
                 	else if( JellyCar3Activity.currRegion == JellyCar3Activity.ITALIAN) {
-                		SF_car_titleText = getString(R.string.SF_TITLE_IT);
-                		SF_car_msgText = getString(R.string.SF_MSG_IT);
-                		SF_car_buttonText = getString(R.string.SF_BUTTON_IT);
+                		SF_car_titleText = getString(R.string.SF_CAR_TITLE_IT);
+                		SF_car_msgText = getString(R.string.SF_CAR_MSG_IT);
+                		SF_car_buttonText = getString(R.string.SF_CAR_BUTTON_IT);
                 	}
                 	else if( JellyCar3Activity.currRegion == JellyCar3Activity.JAPANESE) {
-                		SF_car_titleText = getString(R.string.SF_TITLE_JP);
-                		SF_car_msgText = getString(R.string.SF_MSG_JP);
-                		SF_car_buttonText = getString(R.string.SF_BUTTON_JP);
+                		SF_car_titleText = getString(R.string.SF_CAR_TITLE_JP);
+                		SF_car_msgText = getString(R.string.SF_CAR_MSG_JP);
+                		SF_car_buttonText = getString(R.string.SF_CAR_BUTTON_JP);
                 	}
                 	else if( JellyCar3Activity.currRegion == JellyCar3Activity.SPANISH_NTSC ) {
-                		SF_car_titleText = getString(R.string.SF_TITLE_SP);
-                		SF_car_msgText = getString(R.string.SF_MSG_SP);
-                		SF_car_buttonText = getString(R.string.SF_BUTTON_SP);
+                		SF_car_titleText = getString(R.string.SF_CAR_TITLE_SP);
+                		SF_car_msgText = getString(R.string.SF_CAR_MSG_SP);
+                		SF_car_buttonText = getString(R.string.SF_CAR_BUTTON_SP);
                 	}
             	    AlertDialog.Builder storageFullCarBuilder = new AlertDialog.Builder(JellyCar3Activity.this);
             	    storageFullCarBuilder.setTitle(SF_car_titleText);
@@ -723,7 +726,7 @@ public class JellyCar3Activity extends NvEventQueueActivity implements SensorEve
   			m_SelfInstance.DelayedEventsThread( );
   		  }
 		});
-		delayedEventsThread.run();		
+		delayedEventsThread.start();		
 	}
 	
 	public native boolean checkInGame();
@@ -789,7 +792,7 @@ public class JellyCar3Activity extends NvEventQueueActivity implements SensorEve
         if ((conMgr != null && conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null &&
                 conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) 
                 	|| ( conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && 
-                			conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING)) 
+                			conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)) 
         {
         	_analytics  = new Analytics(this);
         }
@@ -997,6 +1000,7 @@ public class JellyCar3Activity extends NvEventQueueActivity implements SensorEve
 			orientationListener.enable();
 		}	
 		
+		_licenseCheck = new Licensor(this);
     }
     
     public native void unlockTextureFormat();
@@ -1021,7 +1025,7 @@ public class JellyCar3Activity extends NvEventQueueActivity implements SensorEve
         super.onPause();       
         Log.i("JellyCar3", "onPause");
         if(_analytics != null) {
-        	_analytics.foregroundAnalytics();        	
+        	_analytics.backgroundAnalytics();        	
         }
         if (mGLView != null)
         {
@@ -1049,7 +1053,7 @@ protected void onResume()
     dExtract.execute();
     
     if(_analytics != null) {
-    	_analytics.backgroundAnalytics();
+    	_analytics.foregroundAnalytics();
     }
     if (mGLView != null)
     {
@@ -1168,7 +1172,7 @@ public void onDestroy()
 	            m_bBackPosted = true;
 	        }
 	    }
-	    else
+	    else if (keyCode != KeyEvent.KEYCODE_BACK)
 	    {
 	        result = super.onKeyDown(keyCode, event);
 	    }

@@ -287,7 +287,7 @@ public class ResourcesDownloader extends AsyncTask <Void, Integer, Boolean>
 			{
 				m_MainActivity.m_ProgressDialog.setMessage(PROGRESS_SCREEN_DOWNLOAD_COMPLETE_TEXT);
 				
-				if(!savedInternal) new ZipInstaller(m_MainActivity, UNPACK_ZIP_PATH_EXTERNAL, STORED_SERVER_RESOURCE_FILE_PATH_EXTERNAL, false).execute();
+				if(!savedInternal) new ZipInstaller(m_MainActivity, UNPACK_ZIP_PATH_EXTERNAL, STORED_SERVER_RESOURCE_FILE_DIR_EXTERNAL, false).execute();
 				else new ZipInstaller(m_MainActivity, UNPACK_ZIP_PATH_INTERNAL, STORED_SERVER_RESOURCE_FILE_PATH_INTERNAL, true).execute();
 			}
 			else

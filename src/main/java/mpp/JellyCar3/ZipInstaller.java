@@ -9,6 +9,9 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -122,6 +125,13 @@ public class ZipInstaller extends AsyncTask<Void, Integer, Boolean>
 		ZipFile zipfile;
 		try
 		{
+			// An archive in the app's assets is first copied to the app files directory.
+			if(useAM)
+			{
+				InputStream assetStream = _AM.open(sPathToZIP);
+				Files.copy(assetStream, new File(m_MainActivity.getFilesDir(), "jellycarres.zip").toPath(), StandardCopyOption.REPLACE_EXISTING);
+				assetStream.close();
+			}
 			// For internal storage, the archive is read from the app files directory and
 			// sPathToZIP is ignored.
 			if(saveInternal)
