@@ -98,8 +98,10 @@ JNIEXPORT void JNICALL ACTIVITY(NotifyAboutApplicationIsInstalled)(JNIEnv *env, 
 	engineLog(env, "NotifyAboutApplicationIsInstalled(%d)", external);
 }
 
+/* The previous install is gone: nothing counts as installed until it is reported again. */
 JNIEXPORT void JNICALL ACTIVITY(DeletePreviousInstall)(JNIEnv *env, jobject self, jboolean external, jstring path)
 {
+	installed[0] = installed[1] = JNI_FALSE;
 	const char *chars = (*env)->GetStringUTFChars(env, path, NULL);
 	engineLog(env, "DeletePreviousInstall(%d, %s)", external, chars);
 	(*env)->ReleaseStringUTFChars(env, path, chars);

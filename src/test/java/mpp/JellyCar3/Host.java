@@ -20,9 +20,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -125,16 +128,37 @@ public class Host
 	}
 
 	/**
-	 * Builds the activity as the launcher does, gives it an accelerometer, and starts it. The GL
-	 * thread gets its surface as the window becomes visible, while the bundled data is being
-	 * extracted, as on a device, where the extraction takes seconds.
+	 * Builds the activity as the launcher does and gives the device an accelerometer. On a device
+	 * the working directory is "/", so the code's relative data path is the app's files directory.
+	 */
+	public static ActivityController<JellyCar3Activity> build(Intent intent)
+	{
+		ActivityController<JellyCar3Activity> controller = Robolectric.buildActivity(JellyCar3Activity.class, intent);
+		JellyCar3Activity activity = controller.get();
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		try
+		{
+			Path files = Paths.get("data/data/mpp.JellyCar3/files");
+			Files.createDirectories(files.getParent());
+			Files.deleteIfExists(files);
+			Files.createSymbolicLink(files, activity.getFilesDir().toPath());
+		}
+		catch (IOException e)
+		{
+			throw new RuntimeException(e);
+		}
+		return controller;
+	}
+
+	/**
+	 * Starts the activity as the launcher does. The GL thread gets its surface as the window
+	 * becomes visible, while the bundled data is being extracted, as on a device, where the
+	 * extraction takes seconds.
 	 */
 	public static ActivityController<JellyCar3Activity> start(Intent intent)
 	{
-		ActivityController<JellyCar3Activity> controller = Robolectric.buildActivity(JellyCar3Activity.class, intent);
-		SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		controller.create().start().postCreate(null).resume();
+		ActivityController<JellyCar3Activity> controller = build(intent).create().start().postCreate(null).resume();
 		long end = System.currentTimeMillis() + 20000;
 		while (!DataExtractor.isRunning && System.currentTimeMillis() < end)
 			Thread.yield();
@@ -199,6 +223,16 @@ public class Host
 		return calls;
 	}
 
+	/** The latest engine call of this name, or null. */
+	public static String lastCall(String name)
+	{
+		String last = null;
+		for (String call : engineCalls())
+			if (call.startsWith(name + "("))
+				last = call;
+		return last;
+	}
+
 	public static List<String> logs(String tag)
 	{
 		List<String> lines = new ArrayList<String>();
@@ -225,6 +259,48 @@ public class Host
 			return null;
 		CharSequence title = shadowOf(dialog).getTitle();
 		return title != null && title.length() > 0 ? title.toString() : firstText(dialog.getWindow().getDecorView());
+	}
+
+	/** Clicks the button with this text in the dialog on screen. */
+	public static void click(String text)
+	{
+		findButton(dialog().getWindow().getDecorView(), text).performClick();
+		runUntil(() -> true);
+	}
+
+	static View findButton(View view, String text)
+	{
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = findButton(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** A private field of the program's, as a test reads it. */
+	public static Object field(Object owner, String name) throws ReflectiveOperationException
+	{
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** The text of a file, or null where there is none. */
+	public static String read(String path)
+	{
+		try
+		{
+			return new String(Files.readAllBytes(Paths.get(path)), "UTF-8");
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
 	}
 
 	static String firstText(View view)

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The start command (see README): starts the game in Robolectric as the launcher does, with the
@@ -13,7 +12,6 @@ import org.robolectric.annotation.Config;
  * calls the engine stand-in received and the title of the dialog on screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.GLDriver.class, qualifiers = "w800dp-h480dp-land-mdpi")
 public class Launcher
 {
 	@Test
