@@ -158,7 +158,12 @@ public class Host
 	 */
 	public static ActivityController<JellyCar3Activity> start(Intent intent)
 	{
-		ActivityController<JellyCar3Activity> controller = build(intent).create().start().postCreate(null).resume();
+		return start(build(intent));
+	}
+
+	public static ActivityController<JellyCar3Activity> start(ActivityController<JellyCar3Activity> controller)
+	{
+		controller.create().start().postCreate(null).resume();
 		long end = System.currentTimeMillis() + 20000;
 		while (!DataExtractor.isRunning && System.currentTimeMillis() < end)
 			Thread.yield();
