@@ -112,6 +112,7 @@ public class CSoundChannel
 		{
 			m_pPlayer=new MediaPlayer();
 			m_pPlayer.setOnErrorListener(this);
+			m_pPlayer.setVolume(m_fVolume,m_fVolume);
 		}
 		try
 		{

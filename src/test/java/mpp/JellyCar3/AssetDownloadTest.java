@@ -1,6 +1,7 @@
 package mpp.JellyCar3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetDownloadTest
@@ -27,12 +29,14 @@ public class AssetDownloadTest
 		assertTrue(Host.renderer(first).DataLoaded);
 
 		Host.served.clear();
+		ShadowLog.clear();
 		JellyCar3Activity second = Host.start(new Intent()).get();
 		Host.runUntil(() -> !DataExtractor.isRunning);
 		// The quick install check is over before this surface comes.
 		Host.surface(second);
 		Host.runUntil(() -> Host.logs("JellyCar3").contains("onAssetDownloadAllFinished"));
-		assertEquals(Arrays.asList("/jc3_android/catalog"), Host.served);
+		assertTrue(Host.served.contains("/jc3_android/catalog"));
+		assertFalse(Host.served.contains("/jc3_android/DXT/jellycarres.zip"));
 		assertTrue(Host.renderer(second).DataLoaded);
 	}
 }

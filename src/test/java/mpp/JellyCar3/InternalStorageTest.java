@@ -28,4 +28,17 @@ public class InternalStorageTest
 		assertEquals("setDataStoreageLocation(1, mpp.JellyCar3)", Host.lastCall("setDataStoreageLocation"));
 		assertTrue(!new File("/sdcard/JellyCar3").exists());
 	}
+
+	@Test
+	public void freeSpaceCheckLooksAtInternalStorageWhereTheDataIs()
+	{
+		Host.wipeStorage();
+		Host.storage(0, Host.ROOM);
+		JellyCar3Activity activity = Host.start(new android.content.Intent()).get();
+		Host.runUntil(() -> Host.renderer(activity).DataLoaded);
+		assertTrue(!DemoRenderer.m_DemoRenderer.checkForOOM());
+		Host.storage(Host.ROOM, 50);
+		assertTrue(DemoRenderer.m_DemoRenderer.checkForOOM());
+		Host.runUntil(() -> "Out of space".equals(Host.dialogTitle()));
+	}
 }
