@@ -35,7 +35,6 @@ public class AnalyticsTest
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		ActivityController<JellyCar3Activity> controller = Host.start(new Intent());
 		JellyCar3Activity activity = controller.get();
-		Host.runUntil(() -> Host.renderer(activity).DataLoaded);
 		DemoRenderer.m_DemoRenderer.sendAnalytic("Level 1 complete");
 		Host.runUntil(() -> true);
 		controller.pause().stop().destroy();

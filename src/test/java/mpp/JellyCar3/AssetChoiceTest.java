@@ -12,7 +12,7 @@ public class AssetChoiceTest
 	{
 		Host.wipeStorage();
 		Host.assetServer();
-		JellyCar3Activity activity = Host.startLoaded();
+		JellyCar3Activity activity = Host.startInstalled();
 		String[][] gpus = { { "GL_AMD_compressed_ATC_texture", "ATI: ATC textures placeholder\n" },
 				{ "GL_OES_compressed_ETC1_RGB8_texture", "base: uncompressed textures placeholder\n" } };
 		for (String[] gpu : gpus)

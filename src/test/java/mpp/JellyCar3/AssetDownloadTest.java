@@ -22,11 +22,10 @@ public class AssetDownloadTest
 	{
 		Host.wipeStorage();
 		Host.assetServer();
-		JellyCar3Activity first = Host.startLoaded();
+		Host.startInstalled();
 		assertEquals(Arrays.asList("/jc3_android/catalog", "/jc3_android/DXT/jellycarres.zip"), Host.served);
 		assertTrue(new File("/sdcard/JellyCar3/AMPScatalog").isFile());
 		assertEquals("DXT: DXT-compressed textures placeholder\n", Host.read("/sdcard/JellyCar3/Data/Textures/variant.txt"));
-		assertTrue(Host.renderer(first).DataLoaded);
 
 		Host.served.clear();
 		ShadowLog.clear();
@@ -37,6 +36,5 @@ public class AssetDownloadTest
 		Host.runUntil(() -> Host.logs("JellyCar3").contains("onAssetDownloadAllFinished"));
 		assertTrue(Host.served.contains("/jc3_android/catalog"));
 		assertFalse(Host.served.contains("/jc3_android/DXT/jellycarres.zip"));
-		assertTrue(Host.renderer(second).DataLoaded);
 	}
 }

@@ -26,7 +26,6 @@ public class BackKeyTest
 		Host.wipeStorage();
 		Host.storage(Host.ROOM, Host.ROOM);
 		JellyCar3Activity activity = Host.start(new Intent()).get();
-		Host.runUntil(() -> Host.renderer(activity).DataLoaded);
 		back(activity, KeyEvent.ACTION_DOWN, 0);
 		back(activity, KeyEvent.ACTION_UP, 0);
 		assertFalse(JellyCar3Activity.m_bBackPosted);
@@ -44,8 +43,11 @@ public class BackKeyTest
 		assertEquals(View.GONE, activity.findViewById(R.id.creditslayout).getVisibility());
 		assertFalse(JellyCar3Activity.m_bBackPosted);
 
-		for (int repeat = 0; repeat < 3; repeat++)
-			back(activity, KeyEvent.ACTION_DOWN, repeat);
+		back(activity, KeyEvent.ACTION_DOWN, 0);
+		KeyEvent held = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1);
+		activity.dispatchKeyEvent(held);
+		// The repeat gets no default back handling, which would track it to finish the activity.
+		assertEquals(0, held.getFlags() & KeyEvent.FLAG_START_TRACKING);
 		back(activity, KeyEvent.ACTION_UP, 0);
 		Host.runUntil(() -> true);
 		assertFalse(activity.isFinishing());

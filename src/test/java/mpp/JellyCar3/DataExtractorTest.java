@@ -40,6 +40,5 @@ public class DataExtractorTest
 		List<String> calls = Host.engineCalls();
 		assertTrue(calls.contains("setDataStoreageLocation(0, mpp.JellyCar3)"));
 		assertTrue(calls.indexOf("NotifyAboutApplicationIsInstalled(0)") < calls.lastIndexOf("SetUpApplicationDirectorys()"));
-		assertTrue(Host.renderer(activity).DataLoaded);
 	}
 }

@@ -30,13 +30,6 @@ public class EngineRequestsTest
 		Host.storage(Host.ROOM, Host.ROOM);
 	}
 
-	JellyCar3Activity startLoaded()
-	{
-		JellyCar3Activity activity = Host.start(new Intent()).get();
-		Host.runUntil(() -> Host.renderer(activity).DataLoaded);
-		return activity;
-	}
-
 	static void progress(JellyCar3Activity activity, int what, String title, int percent)
 	{
 		Message message = Message.obtain(activity.m_handler, what, percent, 0);
@@ -51,7 +44,7 @@ public class EngineRequestsTest
 	@Test
 	public void engineRequestsShowDialogsAndPagesAndLockTextures()
 	{
-		JellyCar3Activity activity = startLoaded();
+		JellyCar3Activity activity = Host.start(new Intent()).get();
 		DemoRenderer renderer = DemoRenderer.m_DemoRenderer;
 		assertFalse(renderer.checkForOOM());
 		renderer.OutOfMemory();
@@ -81,7 +74,7 @@ public class EngineRequestsTest
 	public void outOfSpaceSpeaksTheRegionsLanguage()
 	{
 		Locale.setDefault(Locale.FRANCE);
-		startLoaded();
+		Host.start(new Intent()).get();
 		DemoRenderer.m_DemoRenderer.OutOfMemory();
 		Host.runUntil(() -> "Espace insuffisant".equals(Host.dialogTitle()));
 	}
@@ -89,7 +82,7 @@ public class EngineRequestsTest
 	@Test
 	public void freeSpaceCheckCountsAnUnmountedCardAsFull()
 	{
-		startLoaded();
+		Host.start(new Intent()).get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertTrue(DemoRenderer.m_DemoRenderer.checkForOOM());
 		assertEquals("dataStoredInternal() = 0", Host.lastCall("dataStoredInternal"));
@@ -99,7 +92,7 @@ public class EngineRequestsTest
 	@Test
 	public void foldersAreMadeAndDelayedEventsRunOnTheirOwnThread()
 	{
-		startLoaded();
+		Host.start(new Intent()).get();
 		JellyCar3Activity.EnsureFolderExist("/sdcard/JellyCar3/Saves/Cars");
 		assertTrue(new File("/sdcard/JellyCar3/Saves/Cars").isDirectory());
 		JellyCar3Activity.ExecuteDelayedEvents();

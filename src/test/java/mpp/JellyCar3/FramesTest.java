@@ -75,7 +75,6 @@ public class FramesTest
 	public void textureCompressionIsTheFirstOfAtcAtitcDxtPvrtcEtc1() throws IllegalAccessException
 	{
 		JellyCar3Activity activity = Host.start(new Intent()).get();
-		Host.runUntil(() -> Host.renderer(activity).DataLoaded);
 		Host.frame(activity);
 		String[] extensions = { "GL_AMD_compressed_ATC_texture", "GL_ATI_texture_compression_atitc",
 				"GL_EXT_texture_compression_dxt1", "GL_IMG_texture_compression_pvrtc", "GL_OES_compressed_ETC1_RGB8_texture" };

@@ -152,9 +152,9 @@ public class Host
 	}
 
 	/**
-	 * Starts the activity as the launcher does. The GL thread gets its surface as the window
-	 * becomes visible, while the bundled data is being extracted, as on a device, where the
-	 * extraction takes seconds.
+	 * Starts the activity as the launcher does and runs it until its bundled data is loaded. The GL
+	 * thread gets its surface as the window becomes visible, while the bundled data is being
+	 * extracted, as on a device, where the extraction takes seconds.
 	 */
 	public static ActivityController<JellyCar3Activity> start(Intent intent)
 	{
@@ -168,7 +168,9 @@ public class Host
 		while (!DataExtractor.isRunning && System.currentTimeMillis() < end)
 			Thread.yield();
 		surface(controller.get());
-		return controller.visible().topActivityResumed(true);
+		controller.visible().topActivityResumed(true);
+		runUntil(() -> renderer(controller.get()).DataLoaded);
+		return controller;
 	}
 
 	public static DemoRenderer renderer(JellyCar3Activity activity)
@@ -210,8 +212,8 @@ public class Host
 		}
 	}
 
-	/** Starts the game with room everywhere and runs it until its data is loaded and unpacked. */
-	public static JellyCar3Activity startLoaded()
+	/** Starts the game with room everywhere and runs it until the GPU's asset is unpacked. */
+	public static JellyCar3Activity startInstalled()
 	{
 		storage(ROOM, ROOM);
 		JellyCar3Activity activity = start(new Intent()).get();

@@ -35,7 +35,6 @@ public class InternalStorageTest
 		Host.wipeStorage();
 		Host.storage(0, Host.ROOM);
 		JellyCar3Activity activity = Host.start(new android.content.Intent()).get();
-		Host.runUntil(() -> Host.renderer(activity).DataLoaded);
 		assertTrue(!DemoRenderer.m_DemoRenderer.checkForOOM());
 		Host.storage(Host.ROOM, 50);
 		assertTrue(DemoRenderer.m_DemoRenderer.checkForOOM());

@@ -1,5 +1,7 @@
 package mpp.JellyCar3;
 
+import android.view.MotionEvent;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -8,8 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (see README): starts the game in Robolectric as the launcher does, with the
- * host's part only, runs it until its data is loaded and frames reach the engine, and prints the
- * calls the engine stand-in received and the title of the dialog on screen.
+ * host's part only, runs it until its data is loaded and frames and a tap reach the engine, and
+ * prints the calls the engine stand-in received, what analytics sent, what the asset server served
+ * and the title of the dialog on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher
@@ -19,14 +22,19 @@ public class Launcher
 	{
 		Host.wipeStorage();
 		HttpServer server = Host.assetServer();
-		JellyCar3Activity activity = Host.startLoaded();
-		for (int i = 0; i < 3; i++)
-			Host.frame(activity);
+		JellyCar3Activity activity = Host.startInstalled();
+		Host.frame(activity);
+		Host.frame(activity);
+		// A finger taps the middle of the screen.
+		activity.mGLView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 240, 0));
+		activity.mGLView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 400, 240, 0));
+		Host.frame(activity);
 		Host.runUntil(() -> true);
 		server.stop(0);
 		System.out.println("Engine calls:");
 		for (String call : Host.engineCalls())
 			System.out.println("  " + call);
+		System.out.println("Analytics sent: " + Host.logs("DMOAnalytics"));
 		System.out.println("Asset server served: " + Host.served);
 		System.out.println("Dialog on screen: " + Host.dialogTitle());
 	}

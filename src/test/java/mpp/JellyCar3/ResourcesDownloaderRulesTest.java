@@ -26,7 +26,6 @@ public class ResourcesDownloaderRulesTest
 		Host.wipeStorage();
 		Host.storage(Host.ROOM, Host.ROOM);
 		activity = Host.start(new Intent()).get();
-		Host.runUntil(() -> Host.renderer(activity).DataLoaded);
 	}
 
 	@Test

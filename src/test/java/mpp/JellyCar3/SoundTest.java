@@ -38,7 +38,6 @@ public class SoundTest
 		for (String file : new String[] { MUSIC, EFFECT })
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		controller = Host.start(new Intent());
-		Host.runUntil(() -> Host.renderer(controller.get()).DataLoaded);
 		SoundPlayer.InitializeSubsystem();
 		SoundPlayer.MediaPlayerCreate();
 	}

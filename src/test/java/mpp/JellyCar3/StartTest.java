@@ -32,7 +32,6 @@ public class StartTest
 	public void startTellsTheEngineAndShowsTheGameBehindTheLicenceCheck()
 	{
 		JellyCar3Activity activity = Host.start(new Intent().putExtra("launchType", "AmazonMarket")).get();
-		Host.runUntil(() -> Host.renderer(activity).DataLoaded);
 		List<String> calls = Host.engineCalls();
 		assertTrue(calls.contains("SetScreenDensity(240)"));
 		assertTrue(calls.contains("SetAppPathFromAndroid(" + activity.getApplicationInfo().sourceDir + ")"));

@@ -42,7 +42,6 @@ public class TiltTest
 	public void aTiltInXAloneReachesTheEngineInGravities()
 	{
 		JellyCar3Activity activity = Host.start(new Intent()).get();
-		Host.runUntil(() -> Host.renderer(activity).DataLoaded);
 		Host.frame(activity);
 		tilt(activity, 4.903325f, 0, 0);
 		Host.frame(activity);
@@ -59,7 +58,6 @@ public class TiltTest
 			ActivityController<JellyCar3Activity> controller = Host.build(new Intent());
 			shadowOf(controller.get().getWindowManager().getDefaultDisplay()).setRotation(rotations[i]);
 			JellyCar3Activity activity = Host.start(controller).get();
-			Host.runUntil(() -> Host.renderer(activity).DataLoaded);
 			tilt(activity, 1, 2, 3);
 			assertArrayEquals("rotation " + rotations[i], expected[i], new float[] { JellyCar3Activity.rotateX,
 					JellyCar3Activity.rotateY, JellyCar3Activity.rotateZ }, 0);
@@ -72,7 +70,6 @@ public class TiltTest
 	public void turningToReverseLandscapeAndBackFlipsTheInPlaneAxesOnce()
 	{
 		JellyCar3Activity activity = Host.start(new Intent()).get();
-		Host.runUntil(() -> Host.renderer(activity).DataLoaded);
 		tilt(activity, -9.8f, 0, 0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
 		assertArrayEquals(new int[] { -1, -1, 1 }, activity.negateSenseValues);

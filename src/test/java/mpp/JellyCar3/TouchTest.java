@@ -26,7 +26,6 @@ public class TouchTest
 		Host.storage(Host.ROOM, Host.ROOM);
 		controller = Host.start(new Intent());
 		activity = controller.get();
-		Host.runUntil(() -> Host.renderer(activity).DataLoaded);
 		Host.frame(activity);
 		Host.frame(activity);
 		ShadowLog.clear();
