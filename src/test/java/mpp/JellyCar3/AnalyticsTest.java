@@ -26,8 +26,7 @@ public class AnalyticsTest
 	@Test
 	public void analyticsFollowTheLifecycleAndTheEngineWithTheTrackerOncePerInstall()
 	{
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);

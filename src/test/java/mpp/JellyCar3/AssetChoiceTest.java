@@ -10,7 +10,7 @@ public class AssetChoiceTest
 	@Test
 	public void atcGetsTheAtiAssetAndNoKnownCompressionTheBaseOne() throws Exception
 	{
-		Host.wipeStorage();
+		Host.freshStorage();
 		Host.assetServer();
 		JellyCar3Activity activity = Host.startInstalled();
 		String[][] gpus = { { "GL_AMD_compressed_ATC_texture", "ATI: ATC textures placeholder\n" },

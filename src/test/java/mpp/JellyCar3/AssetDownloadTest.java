@@ -20,7 +20,7 @@ public class AssetDownloadTest
 	@Test
 	public void theGpusAssetIsDownloadedAndUnpackedThenAlreadyThereOnTheNextStart() throws Exception
 	{
-		Host.wipeStorage();
+		Host.freshStorage();
 		Host.assetServer();
 		Host.startInstalled();
 		assertEquals(Arrays.asList("/jc3_android/catalog", "/jc3_android/DXT/jellycarres.zip"), Host.served);

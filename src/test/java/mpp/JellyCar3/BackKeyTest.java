@@ -23,8 +23,7 @@ public class BackKeyTest
 	@Test
 	public void backHidesTheCreditsElseReachesTheRunningGameAndHeldBackIsConsumed()
 	{
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 		JellyCar3Activity activity = Host.start(new Intent()).get();
 		back(activity, KeyEvent.ACTION_DOWN, 0);
 		back(activity, KeyEvent.ACTION_UP, 0);

@@ -29,8 +29,7 @@ public class CreditsTest
 	@Before
 	public void setUp()
 	{
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 	}
 
 	JellyCar3Activity startWithCredits()

@@ -23,10 +23,9 @@ public class DataExtractorTest
 	@Test
 	public void bundledDataIsCopiedToExternalStorageThenTheAssetsAreAskedFor() throws Exception
 	{
-		Host.wipeStorage();
+		Host.freshStorage();
 		Host.assetServer().stop(0);
-		Host.storage(Host.ROOM, Host.ROOM);
-		JellyCar3Activity activity = Host.start(new Intent()).get();
+		Host.start(new Intent());
 		Host.runUntil(() -> Host.logs("JellyCar3").contains("Serverlist finished failed."));
 
 		for (String copied : new String[] { "readme.txt", ".nomedia", "levels/level1.txt" })

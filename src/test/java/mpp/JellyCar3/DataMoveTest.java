@@ -17,7 +17,7 @@ public class DataMoveTest
 	@Test
 	public void dataKeptInternallyMovesToTheCardWhenOnlyTheCardHasRoomForTheAsset() throws Exception
 	{
-		Host.wipeStorage();
+		Host.freshStorage();
 		Host.assetServer().stop(0);
 		Host.storage(0, Host.ROOM);
 		JellyCar3Activity activity = Host.start(new Intent()).get();

@@ -26,8 +26,7 @@ public class EngineRequestsTest
 	@Before
 	public void setUp()
 	{
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 	}
 
 	static void progress(JellyCar3Activity activity, int what, String title, int percent)

@@ -26,8 +26,7 @@ public class FramesTest
 	@Before
 	public void setUp() throws ReflectiveOperationException
 	{
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 		gameInitialized = DemoRenderer.class.getDeclaredField("m_bGameWasInitialized");
 		gameInitialized.setAccessible(true);
 		gameInitialized.set(null, false);

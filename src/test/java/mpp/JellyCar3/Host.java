@@ -77,11 +77,12 @@ public class Host
 				(proxy, method, args) -> extensions);
 	}
 
-	/** Removes what earlier runs left on the device's storage. */
-	public static void wipeStorage()
+	/** Removes what earlier runs left on the device's storage and gives both storages room. */
+	public static void freshStorage()
 	{
 		delete(new File("/sdcard/JellyCar3"));
 		delete(new File("data"));
+		storage(ROOM, ROOM);
 	}
 
 	static void delete(File file)
@@ -212,10 +213,9 @@ public class Host
 		}
 	}
 
-	/** Starts the game with room everywhere and runs it until the GPU's asset is unpacked. */
+	/** Starts the game and runs it until the GPU's asset is unpacked. */
 	public static JellyCar3Activity startInstalled()
 	{
-		storage(ROOM, ROOM);
 		JellyCar3Activity activity = start(new Intent()).get();
 		runUntil(() -> engineCalls().contains("NotifyAboutApplicationIsInstalled(1)"));
 		return activity;

@@ -15,7 +15,7 @@ public class InternalStorageTest
 	@Test
 	public void withoutRoomOnTheCardDataAndAssetGoToInternalStorage() throws Exception
 	{
-		Host.wipeStorage();
+		Host.freshStorage();
 		Host.assetServer();
 		Host.storage(0, Host.ROOM);
 		JellyCar3Activity activity = Host.start(new android.content.Intent()).get();
@@ -32,7 +32,7 @@ public class InternalStorageTest
 	@Test
 	public void freeSpaceCheckLooksAtInternalStorageWhereTheDataIs()
 	{
-		Host.wipeStorage();
+		Host.freshStorage();
 		Host.storage(0, Host.ROOM);
 		JellyCar3Activity activity = Host.start(new android.content.Intent()).get();
 		assertTrue(!DemoRenderer.m_DemoRenderer.checkForOOM());

@@ -20,7 +20,7 @@ public class Launcher
 	@Test
 	public void start() throws Exception
 	{
-		Host.wipeStorage();
+		Host.freshStorage();
 		HttpServer server = Host.assetServer();
 		JellyCar3Activity activity = Host.startInstalled();
 		Host.frame(activity);

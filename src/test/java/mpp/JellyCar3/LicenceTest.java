@@ -24,8 +24,7 @@ public class LicenceTest
 	@Before
 	public void setUp()
 	{
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 		activity = Host.start(new Intent()).get();
 		Host.runUntil(() -> "License Invalid".equals(Host.dialogTitle()));
 	}

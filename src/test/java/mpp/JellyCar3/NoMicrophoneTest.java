@@ -33,8 +33,7 @@ public class NoMicrophoneTest
 	public void withoutAMicrophoneRecordingShowsTheRegionsMicrophoneFailedDialog()
 	{
 		Locale.setDefault(Locale.FRANCE);
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 		JellyCar3Activity activity = Host.start(new Intent()).get();
 		SoundPlayer.InitializeSubsystem();
 		assertTrue(Host.engineCalls().contains("NoAudioRecord()"));

@@ -23,8 +23,7 @@ public class ResourcesDownloaderRulesTest
 	@Before
 	public void setUp()
 	{
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 		activity = Host.start(new Intent()).get();
 	}
 

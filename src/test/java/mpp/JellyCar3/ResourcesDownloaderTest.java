@@ -17,10 +17,9 @@ public class ResourcesDownloaderTest
 	@Test
 	public void failedDownloadShowsTheErrorDialogAndRetryDownloadsAndUnpacks() throws Exception
 	{
-		Host.wipeStorage();
+		Host.freshStorage();
 		// A driver with no compression extension that the downloader knows keeps the URL it is set to.
 		Host.extensions = "";
-		Host.storage(Host.ROOM, Host.ROOM);
 		JellyCar3Activity activity = Host.start(new Intent()).get();
 		Host.runUntil(() -> Host.logs("JellyCar3").contains("Serverlist finished failed."));
 		Host.assetServer();

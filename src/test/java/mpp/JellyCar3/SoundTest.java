@@ -33,8 +33,7 @@ public class SoundTest
 	@Before
 	public void setUp()
 	{
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 		for (String file : new String[] { MUSIC, EFFECT })
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		controller = Host.start(new Intent());

@@ -24,8 +24,7 @@ public class StartTest
 	@Before
 	public void setUp()
 	{
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 	}
 
 	@Test

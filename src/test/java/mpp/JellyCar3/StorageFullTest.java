@@ -14,7 +14,7 @@ public class StorageFullTest
 	@Test
 	public void noRoomForTheDataShowsStorageFullAndItsButtonClosesTheGame()
 	{
-		Host.wipeStorage();
+		Host.freshStorage();
 		Host.storage(0, 0);
 		JellyCar3Activity activity = Host.start(new Intent()).get();
 		Host.runUntil(() -> "Storage full".equals(Host.dialogTitle()));

@@ -25,8 +25,7 @@ public class TiltTest
 	@Before
 	public void setUp()
 	{
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 	}
 
 	/** The accelerometer reports these values to every listener, as the device does. */

@@ -22,8 +22,7 @@ public class TouchTest
 	@Before
 	public void setUp()
 	{
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 		controller = Host.start(new Intent());
 		activity = controller.get();
 		Host.frame(activity);

@@ -27,8 +27,7 @@ public class ZipInstallerTest
 	@Before
 	public void setUp()
 	{
-		Host.wipeStorage();
-		Host.storage(Host.ROOM, Host.ROOM);
+		Host.freshStorage();
 		activity = Host.start(new Intent()).get();
 		Host.runUntil(() -> Host.logs("JellyCar3").contains("Serverlist finished failed."));
 		ShadowLog.clear();
