@@ -10,8 +10,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -129,7 +127,13 @@ public class ZipInstaller extends AsyncTask<Void, Integer, Boolean>
 			if(useAM)
 			{
 				InputStream assetStream = _AM.open(sPathToZIP);
-				Files.copy(assetStream, new File(m_MainActivity.getFilesDir(), "jellycarres.zip").toPath(), StandardCopyOption.REPLACE_EXISTING);
+				FileOutputStream fileCopy = new FileOutputStream(new File(m_MainActivity.getFilesDir(), "jellycarres.zip"));
+				int iReadCount;
+				while ( -1 != (iReadCount = assetStream.read(fileContent)) )
+				{
+					fileCopy.write(fileContent, 0, iReadCount);
+				}
+				fileCopy.close();
 				assetStream.close();
 			}
 			// For internal storage, the archive is read from the app files directory and
