@@ -59,7 +59,7 @@ public class DMOAssetManager
 		BufferedReader reader = new BufferedReader(source);
 		for (String line = reader.readLine(); line != null; line = reader.readLine())
 		{
-			if (line.trim().length() > 0)
+			if (line.trim().length() > 0 && !line.startsWith("#"))
 			{
 				DMOAsset asset = new DMOAsset(line);
 				catalog.put(asset.getAssetName(), asset);
