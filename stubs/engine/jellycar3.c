@@ -41,6 +41,10 @@ static void logString(JNIEnv *env, const char *name, jstring value)
 #define ACTIVITY(name) Java_mpp_JellyCar3_JellyCar3Activity_##name
 #define RENDERER(name) Java_mpp_JellyCar3_DemoRenderer_##name
 
+/* A call that takes and answers nothing: it is only logged. */
+#define LOGGED_CALL(CLASS, name) \
+	JNIEXPORT void JNICALL CLASS(name)(JNIEnv *env, jobject self) { engineLog(env, #name "()"); }
+
 /* JellyCar3Activity */
 
 JNIEXPORT jboolean JNICALL ACTIVITY(checkInGame)(JNIEnv *env, jobject self)
@@ -122,30 +126,11 @@ JNIEXPORT void JNICALL ACTIVITY(SetTextInputResult)(JNIEnv *env, jobject self, j
 	logString(env, "SetTextInputResult", text);
 }
 
-JNIEXPORT void JNICALL ACTIVITY(CancelTextInputResult)(JNIEnv *env, jobject self)
-{
-	engineLog(env, "CancelTextInputResult()");
-}
-
-JNIEXPORT void JNICALL ACTIVITY(SetUpApplicationDirectorys)(JNIEnv *env, jobject self)
-{
-	engineLog(env, "SetUpApplicationDirectorys()");
-}
-
-JNIEXPORT void JNICALL ACTIVITY(unlockTextureFormat)(JNIEnv *env, jobject self)
-{
-	engineLog(env, "unlockTextureFormat()");
-}
-
-JNIEXPORT void JNICALL ACTIVITY(lockTextureFormat)(JNIEnv *env, jobject self)
-{
-	engineLog(env, "lockTextureFormat()");
-}
-
-JNIEXPORT void JNICALL ACTIVITY(NoAudioRecord)(JNIEnv *env, jobject self)
-{
-	engineLog(env, "NoAudioRecord()");
-}
+LOGGED_CALL(ACTIVITY, CancelTextInputResult)
+LOGGED_CALL(ACTIVITY, SetUpApplicationDirectorys)
+LOGGED_CALL(ACTIVITY, unlockTextureFormat)
+LOGGED_CALL(ACTIVITY, lockTextureFormat)
+LOGGED_CALL(ACTIVITY, NoAudioRecord)
 
 /* DemoRenderer */
 
@@ -181,36 +166,6 @@ JNIEXPORT void JNICALL RENDERER(nativeInit)(JNIEnv *env, jobject self)
 	engineLog(env, "nativeInit()");
 }
 
-JNIEXPORT void JNICALL RENDERER(nativeReInit)(JNIEnv *env, jobject self)
-{
-	engineLog(env, "nativeReInit()");
-}
-
-JNIEXPORT void JNICALL RENDERER(nativeOnResume)(JNIEnv *env, jobject self)
-{
-	engineLog(env, "nativeOnResume()");
-}
-
-JNIEXPORT void JNICALL RENDERER(nativeRestoreTextures)(JNIEnv *env, jobject self)
-{
-	engineLog(env, "nativeRestoreTextures()");
-}
-
-JNIEXPORT void JNICALL RENDERER(NotifyIsLowPerfomanceHandset)(JNIEnv *env, jobject self)
-{
-	engineLog(env, "NotifyIsLowPerfomanceHandset()");
-}
-
-JNIEXPORT void JNICALL RENDERER(BackKeyPressed)(JNIEnv *env, jobject self)
-{
-	engineLog(env, "BackKeyPressed()");
-}
-
-JNIEXPORT void JNICALL RENDERER(setIsXoom)(JNIEnv *env, jobject self)
-{
-	engineLog(env, "setIsXoom()");
-}
-
 JNIEXPORT void JNICALL RENDERER(SetTextureCompressionType)(JNIEnv *env, jobject self, jint type)
 {
 	engineLog(env, "SetTextureCompressionType(%d)", type);
@@ -226,10 +181,13 @@ JNIEXPORT void JNICALL RENDERER(setRegion)(JNIEnv *env, jobject self, jint regio
 	engineLog(env, "setRegion(%d)", region);
 }
 
-JNIEXPORT void JNICALL RENDERER(setIsOptimus)(JNIEnv *env, jobject self)
-{
-	engineLog(env, "setIsOptimus()");
-}
+LOGGED_CALL(RENDERER, nativeReInit)
+LOGGED_CALL(RENDERER, nativeOnResume)
+LOGGED_CALL(RENDERER, nativeRestoreTextures)
+LOGGED_CALL(RENDERER, NotifyIsLowPerfomanceHandset)
+LOGGED_CALL(RENDERER, BackKeyPressed)
+LOGGED_CALL(RENDERER, setIsXoom)
+LOGGED_CALL(RENDERER, setIsOptimus)
 
 /* SoundPlayer */
 
