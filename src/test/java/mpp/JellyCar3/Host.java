@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -224,10 +225,7 @@ public class Host
 	/** The calls the engine stand-in received, as it logged them. */
 	public static List<String> engineCalls()
 	{
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine"))
-			calls.add(item.msg);
-		return calls;
+		return logs("Engine");
 	}
 
 	/** The latest engine call of this name, or null. */
@@ -265,28 +263,17 @@ public class Host
 		if (dialog == null)
 			return null;
 		CharSequence title = shadowOf(dialog).getTitle();
-		return title != null && title.length() > 0 ? title.toString() : firstText(dialog.getWindow().getDecorView());
+		if (title != null && title.length() > 0)
+			return title.toString();
+		TextView first = findText(dialog.getWindow().getDecorView(), text -> !text.isEmpty());
+		return first == null ? null : first.getText().toString();
 	}
 
 	/** Clicks the button with this text in the dialog on screen. */
 	public static void click(String text)
 	{
-		findButton(dialog().getWindow().getDecorView(), text).performClick();
+		findText(dialog().getWindow().getDecorView(), text::equals).performClick();
 		runUntil(() -> true);
-	}
-
-	static View findButton(View view, String text)
-	{
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = findButton(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** A private field of the program's, as a test reads it. */
@@ -310,16 +297,17 @@ public class Host
 		}
 	}
 
-	static String firstText(View view)
+	/** The first text view under this view whose text passes the test, or null. */
+	static TextView findText(View view, Predicate<String> test)
 	{
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			return ((TextView) view).getText().toString();
+		if (view instanceof TextView && test.test(((TextView) view).getText().toString()))
+			return (TextView) view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 			{
-				String text = firstText(((ViewGroup) view).getChildAt(i));
-				if (text != null)
-					return text;
+				TextView found = findText(((ViewGroup) view).getChildAt(i), test);
+				if (found != null)
+					return found;
 			}
 		return null;
 	}
