@@ -121,6 +121,7 @@ public class CSoundChannel
 			if(_sActivity.dataStoredInternal()){
 				FileInputStream ls = new FileInputStream(sFileName);
 				m_pPlayer.setDataSource(ls.getFD());
+				ls.close();
 			}
 			else
 			{

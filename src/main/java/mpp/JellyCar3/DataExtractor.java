@@ -22,8 +22,8 @@ import java.io.OutputStream;
 public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 
 	/**
-	 * Size of the whole data set in bytes; it is the free-space threshold for picking a location
-	 * and the progress denominator.
+	 * Size of the whole data set in bytes; less what is already copied, it is the free-space
+	 * threshold for picking a location, and it is the progress denominator.
 	 */
 	public static int totalBytes = 39191608;
 	JellyCar3Activity _JC3 = null;
@@ -36,6 +36,11 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 	private boolean isFullInstalled = false;
 
 	private boolean isInstalled = false;
+	
+	/**
+	 * Set when a file finds no room or fails to copy; the copy stops and the task fails.
+	 */
+	private boolean copyFailed = false;
 	
 	int totalReadCount = 0;
 
@@ -51,7 +56,7 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 		Log.i("JellyCar3", "DataExtractor Do in background start?");
 		
 		// Static, so a second task started while one runs returns false at once; only
-		// onPostExecute with a true result clears it.
+		// onPostExecute with a true result, or a failed copy, clears it.
 		if(isRunning)
 		{
 			return false;
@@ -82,6 +87,13 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 
 		moveAssets("Data");
 
+		// A failed copy is not reported as installed, and the next resume tries again.
+		if(copyFailed)
+		{
+			isRunning = false;
+			return false;
+		}
+
 		// The previous install is removed only after every asset has been copied to the forced
 		// location.
 		if(forceExternal)
@@ -107,9 +119,8 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 
 		for(String filename : files)
 		{
+			InputStream streamInput = null;
 			try {
-				
-				InputStream streamInput = null;
 
 				long exBytesAvailable = 0;
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -135,14 +146,14 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 				streamInput = assetManager.open(path + "/" + filename);
 
 				File file = null;
-				// External is preferred; each entry is checked against the full data size, not
-				// what remains to copy.
-				if(exBytesAvailable >= totalBytes)
+				// External is preferred; each entry is checked against what remains to copy, so the
+				// space the copy itself takes does not move the rest of the data elsewhere.
+				if(exBytesAvailable >= totalBytes - totalReadCount)
 				{
 					_JC3.setDataStoreageLocation(false, _JC3.getPackageName());
 					file = new File( "/sdcard/" + "JellyCar3" + "/" + path + "/", filename);
 				}
-				else if(inBytesAvailable >= totalBytes)
+				else if(inBytesAvailable >= totalBytes - totalReadCount)
 				{
 					_JC3.setDataStoreageLocation(true, _JC3.getPackageName());
 					file = new File( "data/data/" + _JC3.getPackageName() + "/files/"+ path + "/", filename);
@@ -150,7 +161,7 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 				else 
 				{
 					Log.e("JellyCar3", "DataExtractor Error Storage Full");
-					_JC3.m_handler.sendEmptyMessage(10);
+					throw new IOException("Storage Full");
 				}
 				
 				
@@ -208,10 +219,19 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 			}
 			catch( Exception e )
 			{
-				// An entry that fails to open or copy as a file is treated as a subfolder and
-				// walked recursively.
-				moveAssets(path + "/" + filename);
+				// An entry that fails to open as a file is treated as a subfolder and walked
+				// recursively. A file with no room, or that fails to copy, ends the copy with the
+				// storage full message.
+				if(streamInput == null)
+					moveAssets(path + "/" + filename);
+				else
+				{
+					copyFailed = true;
+					_JC3.m_handler.sendEmptyMessage(10);
+				}
 			}
+			if(copyFailed)
+				return;
 			
 			// A .nomedia file goes in each folder visited, using the same location rule as the
 			// copy.
@@ -228,14 +248,19 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 				StatFs inStat = new StatFs(data.getPath());
 				long inBytesAvailable = (long) inStat.getFreeBlocks() * inStat.getBlockSize();
 				
+				if(forceExternal)
+					inBytesAvailable = 0;
+				else if(forceInternal)
+					exBytesAvailable = 0;
+				
 				File file = null;
 				boolean doNothing = false;
-				if(exBytesAvailable >= totalBytes)
+				if(exBytesAvailable >= totalBytes - totalReadCount)
 				{
 					_JC3.setDataStoreageLocation(false, _JC3.getPackageName());
 					file = new File( "/sdcard/" + "JellyCar3" + "/" + path + "/", ".nomedia");
 				}
-				else if(inBytesAvailable >= totalBytes)
+				else if(inBytesAvailable >= totalBytes - totalReadCount)
 				{
 					_JC3.setDataStoreageLocation(true, _JC3.getPackageName());
 					file = new File( "data/data/" + _JC3.getPackageName() + "/files/"+ path + "/", ".nomedia");

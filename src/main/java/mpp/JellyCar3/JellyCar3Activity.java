@@ -965,7 +965,7 @@ public class JellyCar3Activity extends NvEventQueueActivity implements SensorEve
        
 		if( ReverseLandscapeFieldValue != -1 )
 		{
-			OrientationEventListener orientationListener = new OrientationEventListener(this) {
+			orientationListener = new OrientationEventListener(this) {
 			    // Fires for every angle change. Each range test has two forms: a plain one, lo <=
 			    // angle <= hi, and a wrapped one, angle >= lo || angle <= hi, used when the
 			    // matching "Stragles" flag says the range crosses 0. For example, 345..15 covers
@@ -1106,6 +1106,9 @@ public void onDestroy()
     super.onDestroy();
     if(_analytics != null) {
     	_analytics.finalAnalytics();        	
+    }
+    if(orientationListener != null) {
+    	orientationListener.disable();
     }
 }
     
@@ -1289,6 +1292,7 @@ public void onDestroy()
     }
     
     private Licensor _licenseCheck;
+    private OrientationEventListener orientationListener;
     
     @Override
     public void onWindowFocusChanged(boolean hasFocus)

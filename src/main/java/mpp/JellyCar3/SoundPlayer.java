@@ -48,7 +48,7 @@ public class SoundPlayer {
 	private float					m_fSfxVolume = 0;
 	
 	// AudioRecord
-	private boolean		m_bRecording;
+	private volatile boolean	m_bRecording;
 	private AudioRecord m_AudioRecord = null;
 	private int			m_iBytesAlreadyProcessed = 0;
 	private Thread		m_pReadRecorderDataThread = null;
@@ -361,6 +361,9 @@ public class SoundPlayer {
 		    			byte[] pArray = new byte[iReadBytesRequestCount];
 		    			
 		                final int bytesRead = m_instance.m_AudioRecord.read( pArray, 0, pArray.length );
+		                // A negative count is the recorder's error code: it reads nothing more.
+		                if ( bytesRead < 0 )
+		                	break;
 		    			
 		    			// When a read returns no bytes, null is passed instead of a stale buffer.
 		    			m_instance.nativeRecieveRecordingBuffer(bytesRead==0?null:pArray, bytesRead);

@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -120,7 +121,7 @@ public class ZipInstaller extends AsyncTask<Void, Integer, Boolean>
 	{
 		// One 1 MiB copy buffer is reused for every entry.
 		byte[] fileContent = new byte[1048576];
-		ZipFile zipfile;
+		ZipFile zipfile = null;
 		try
 		{
 			// An archive in the app's assets is first copied to the app files directory.
@@ -216,6 +217,12 @@ public class ZipInstaller extends AsyncTask<Void, Integer, Boolean>
 			e.printStackTrace();
 			Log.i("JellyCar3", "ZipInstaller _UnpackGameData false");
 		}//catch
+		finally
+		{
+			// Closing the archive also closes an entry stream that a failed entry left open.
+			if (zipfile != null)
+				try { zipfile.close(); } catch (IOException e) { e.printStackTrace(); }
+		}//finally
 		return false;
 	}//private boolean _UnpackGameData(String sPathToZIP)
 }//public class ZipInstaller

@@ -58,6 +58,7 @@ public class ImageHttpResponseHandler extends AsyncHttpResponseHandler {
 				onSuccess(bitmap);
 			} catch(IOException e) {
 				e.printStackTrace();
+				sendFailureMessage(e);
 			}
 		}
 	}

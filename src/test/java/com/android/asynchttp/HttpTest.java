@@ -31,7 +31,10 @@ public class HttpTest
 	String address;
 	final List<String> requests = new ArrayList<String>();
 
-	/** Serves the icon at /icon.png, answers /status/N with status N and no body, and the rest after two seconds. */
+	/**
+	 * Serves the icon at /icon.png, breaks off /cut after ten bytes of it, answers /status/N with
+	 * status N and no body, and the rest after two seconds.
+	 */
 	@Before
 	public void setUp() throws IOException
 	{
@@ -46,6 +49,11 @@ public class HttpTest
 				{
 					exchange.sendResponseHeaders(200, png.length);
 					exchange.getResponseBody().write(png);
+				}
+				else if (path.equals("/cut"))
+				{
+					exchange.sendResponseHeaders(200, png.length);
+					exchange.getResponseBody().write(png, 0, 10);
 				}
 				else if (path.startsWith("/status/"))
 				{
@@ -101,6 +109,7 @@ public class HttpTest
 		assertEquals(48, icon.getWidth());
 		assertEquals(48, icon.getHeight());
 		assertEquals(404, ((HttpResponseException) fetch(address + "/status/404")).getStatusCode());
+		assertTrue(fetch(address + "/cut") instanceof IOException);
 	}
 
 	@Test
