@@ -95,7 +95,7 @@ public class AMPSDownloader implements DMOAssetManagerDelegateProtocol,
 				}
 				myManager.appendNewServerAssetsToLocalAssetCatalog();
 			} else {
-				((JellyCar3Activity) myContext).m_handler.sendEmptyMessage(8);
+				((JellyCar3Activity) myContext).m_handler.sendEmptyMessage(JellyCar3Activity.LOCKTEXTURES);
 			}
 		}
 	}
@@ -215,7 +215,7 @@ public class AMPSDownloader implements DMOAssetManagerDelegateProtocol,
 							// keep external
 							if (DEBUGDIALOG) {
 								((JellyCar3Activity) myContext).m_handler
-									.sendEmptyMessage(7);
+									.sendEmptyMessage(JellyCar3Activity.UPDATEDIALOG);
 							}
 							((JellyCar3Activity) myContext)
 								.setDataStoreageLocation(false, ((JellyCar3Activity) myContext).getPackageName());
@@ -226,7 +226,7 @@ public class AMPSDownloader implements DMOAssetManagerDelegateProtocol,
 							asset.getAssetVersion(), asset.isArchive(),
 							asset.isCompoundAsset(), asset.getAssetName(), this);
 					((JellyCar3Activity) myContext).m_handler
-							.sendEmptyMessage(8);
+							.sendEmptyMessage(JellyCar3Activity.LOCKTEXTURES);
 					// Only the most recently started asset is tracked. Progress updates add to
 					// currentFileSize.
 					totalFileSize = asset.getFileSizeOnServer();
@@ -268,7 +268,7 @@ public class AMPSDownloader implements DMOAssetManagerDelegateProtocol,
 					((JellyCar3Activity) myContext).m_ProgressDialog.dismiss();
 				}
 				((JellyCar3Activity) myContext).m_handler
-						.sendEmptyMessage(5);
+						.sendEmptyMessage(JellyCar3Activity.EXTRACTZIP);
 			}
 		}
 	}

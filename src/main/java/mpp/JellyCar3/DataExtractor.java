@@ -77,7 +77,7 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 		
 		Log.i("JellyCar3", "DataExtractor Do in background run?");
 
-		_JC3.m_handler.sendEmptyMessage(8);
+		_JC3.m_handler.sendEmptyMessage(JellyCar3Activity.LOCKTEXTURES);
 		
 		assetManager = _JC3.getAssets();
 
@@ -203,7 +203,7 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 					if(forceExternal || forceInternal)
 						continue;
 					
-					msg.what = 7;
+					msg.what = JellyCar3Activity.UPDATEDIALOG;
 					// Running total across all files, e.g. 19,595,804 of 39,191,608 bytes gives
 					// 50.
 					msg.arg1 = (int) (((float)totalReadCount / (float)totalBytes) * 100.0F);
@@ -227,7 +227,7 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 				else
 				{
 					copyFailed = true;
-					_JC3.m_handler.sendEmptyMessage(10);
+					_JC3.m_handler.sendEmptyMessage(JellyCar3Activity.STORAGEFULL);
 				}
 			}
 			if(copyFailed)
@@ -301,7 +301,7 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 				return;
 			
 			Message msg = Message.obtain();
-			msg.what = 6;
+			msg.what = JellyCar3Activity.CREATEDIALOG;
 			Bundle data2 = new Bundle();
 			data2.putString("title","Initialize...");
 			msg.setData(data2);
@@ -326,7 +326,7 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 			_JC3.SetUpApplicationDirectorys();
 			_JC3.ResourcesLoaded();
 			if(!isFullInstalled)
-				_JC3.m_handler.sendEmptyMessage(0);
+				_JC3.m_handler.sendEmptyMessage(JellyCar3Activity.EXECRESOURCEDOWNLOADER);
 		}
 	}
 }

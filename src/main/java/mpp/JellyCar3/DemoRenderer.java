@@ -94,7 +94,7 @@ class DemoRenderer implements GLSurfaceView.Renderer
         SupportedExtensions = gl.glGetString(GL10.GL_EXTENSIONS);
         
         JellyCar3Activity JC3Activity = (JellyCar3Activity)m_pContext;
-        JC3Activity.m_handler.sendEmptyMessage(0);
+        JC3Activity.m_handler.sendEmptyMessage(JellyCar3Activity.EXECRESOURCEDOWNLOADER);
         
   	
         // The first frame after every surface creation is a clear-only frame.
@@ -346,7 +346,7 @@ class DemoRenderer implements GLSurfaceView.Renderer
     {
     	JellyCar3Activity JC3Activity = (JellyCar3Activity)m_pContext;
     	
-        JC3Activity.m_handler.sendEmptyMessage( 11 );
+        JC3Activity.m_handler.sendEmptyMessage( JellyCar3Activity.FACEBOOKFOLLOW );
     }
 
 	public void OutOfMemory()
@@ -354,7 +354,7 @@ class DemoRenderer implements GLSurfaceView.Renderer
 
 		JellyCar3Activity JC3Activity = (JellyCar3Activity)m_pContext;
 		
-		JC3Activity.m_handler.sendEmptyMessage( 12 );
+		JC3Activity.m_handler.sendEmptyMessage( JellyCar3Activity.OOM );
 	}
     
     public boolean checkForOOM()
@@ -370,7 +370,7 @@ class DemoRenderer implements GLSurfaceView.Renderer
             if(inBytesAvailable < 300 * 1000)
             {
             	Log.e("JellyCar3", "OOM Internal");
-            	((JellyCar3Activity)m_pContext).m_handler.sendEmptyMessage( 12 );
+            	((JellyCar3Activity)m_pContext).m_handler.sendEmptyMessage( JellyCar3Activity.OOM );
             	return true;
             }
     	}
@@ -387,7 +387,7 @@ class DemoRenderer implements GLSurfaceView.Renderer
     		if(exBytesAvailable < 300 * 1000)
     		{
     			Log.e("JellyCar3", "OOM External");
-    			((JellyCar3Activity)m_pContext).m_handler.sendEmptyMessage( 12 );
+    			((JellyCar3Activity)m_pContext).m_handler.sendEmptyMessage( JellyCar3Activity.OOM );
     			return true;
     		}
     	}
@@ -409,7 +409,7 @@ class DemoRenderer implements GLSurfaceView.Renderer
     		msg.arg1 =0;
     	}
     	Log.i("JellyCar3", "isTegra = " + String.valueOf(isTegra) + " msg.arg1 = " + String.valueOf(msg.arg1));
-    	msg.what = 13;
+    	msg.what = JellyCar3Activity.CMA;
 	    ((JellyCar3Activity)m_pContext).m_handler.sendMessage(msg);
     }
     
@@ -444,7 +444,7 @@ class DemoRenderer implements GLSurfaceView.Renderer
 			data.putString("Message", _string);
 			msg.setData(data);
 			
-			msg.what = 4;
+			msg.what = JellyCar3Activity.SENDMESSAGE;
 		    ((JellyCar3Activity)m_pContext).m_handler.sendMessage(msg);
     	}
     }
@@ -453,7 +453,7 @@ class DemoRenderer implements GLSurfaceView.Renderer
     {
     	Message msg = Message.obtain();
 		
-		msg.what = 3;
+		msg.what = JellyCar3Activity.SHOWCREDITS;
 	    ((JellyCar3Activity)m_pContext).m_handler.sendMessage(msg);
     }
     

@@ -1312,8 +1312,7 @@ public void onDestroy()
     
     
 	public void BackPressed(View v) {
-		// 2 is HIDECREDITS, so the credits are hidden through the handler.
-		m_handler.sendEmptyMessage(2);
+		m_handler.sendEmptyMessage(HIDECREDITS);
 	}
 	
 	public void TermsOfUsePressed( View v ) {

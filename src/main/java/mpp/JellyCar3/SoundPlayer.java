@@ -334,11 +334,11 @@ public class SoundPlayer {
 	
 	public static void AudioRecorderStartRecording()
 	{
-		// When recording is unavailable, the activity is sent message 9 instead of starting a
-		// recording.
+		// When recording is unavailable, the activity is asked for the no-record dialog instead of
+		// starting a recording.
 		if ( NoRecord == true )
 		{
-			((JellyCar3Activity)m_pContext).m_handler.sendEmptyMessage(9);
+			((JellyCar3Activity)m_pContext).m_handler.sendEmptyMessage(JellyCar3Activity.DISPLAYNORECORDDIALOG);
 		}
 		else
 		{
