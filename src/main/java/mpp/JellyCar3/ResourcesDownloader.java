@@ -91,7 +91,7 @@ public class ResourcesDownloader extends AsyncTask <Void, Integer, Boolean>
 		
 		
 		//Translate set up
-		if(JellyCar3Activity.currRegion==0)
+		if(JellyCar3Activity.currRegion==JellyCar3Activity.ENGLISH_NTSC)
 		{
 			PROGRESS_SCREEN_TITLE = activity.getResources().getString(R.string.PROGRESS_SCREEN_TITLE_EN);
 			CONNECTION_FAILED_TITLE = activity.getResources().getString(R.string.CONNECTION_FAILED_TITLE_EN);
@@ -104,7 +104,7 @@ public class ResourcesDownloader extends AsyncTask <Void, Integer, Boolean>
 			BUTTON_TEXT_RETRY = activity.getResources().getString(R.string.BUTTON_TEXT_RETRY_EN);
 			BUTTON_TEXT_CLOSEAPP = activity.getResources().getString(R.string.BUTTON_TEXT_CLOSEAPP_EN);
 		}
-		else if(JellyCar3Activity.currRegion==2)
+		else if(JellyCar3Activity.currRegion==JellyCar3Activity.FRENCH_NTSC)
 		{
 			PROGRESS_SCREEN_TITLE = activity.getResources().getString(R.string.PROGRESS_SCREEN_TITLE_FR);
 			CONNECTION_FAILED_TITLE = activity.getResources().getString(R.string.CONNECTION_FAILED_TITLE_FR);
@@ -117,7 +117,7 @@ public class ResourcesDownloader extends AsyncTask <Void, Integer, Boolean>
 			BUTTON_TEXT_RETRY = activity.getResources().getString(R.string.BUTTON_TEXT_RETRY_FR);
 			BUTTON_TEXT_CLOSEAPP = activity.getResources().getString(R.string.BUTTON_TEXT_CLOSEAPP_FR);
 		}
-		else if(JellyCar3Activity.currRegion==5)
+		else if(JellyCar3Activity.currRegion==JellyCar3Activity.GERMAN)
 		{
 			PROGRESS_SCREEN_TITLE = activity.getResources().getString(R.string.PROGRESS_SCREEN_TITLE_GM);
 			CONNECTION_FAILED_TITLE = activity.getResources().getString(R.string.CONNECTION_FAILED_TITLE_GM);
@@ -130,7 +130,7 @@ public class ResourcesDownloader extends AsyncTask <Void, Integer, Boolean>
 			BUTTON_TEXT_RETRY = activity.getResources().getString(R.string.BUTTON_TEXT_RETRY_GM);
 			BUTTON_TEXT_CLOSEAPP = activity.getResources().getString(R.string.BUTTON_TEXT_CLOSEAPP_GM);
 		}
-		else if(JellyCar3Activity.currRegion==4)
+		else if(JellyCar3Activity.currRegion==JellyCar3Activity.ITALIAN)
 		{
 			PROGRESS_SCREEN_TITLE = activity.getResources().getString(R.string.PROGRESS_SCREEN_TITLE_IT);
 			CONNECTION_FAILED_TITLE = activity.getResources().getString(R.string.CONNECTION_FAILED_TITLE_IT);
@@ -143,7 +143,7 @@ public class ResourcesDownloader extends AsyncTask <Void, Integer, Boolean>
 			BUTTON_TEXT_RETRY = activity.getResources().getString(R.string.BUTTON_TEXT_RETRY_IT);
 			BUTTON_TEXT_CLOSEAPP = activity.getResources().getString(R.string.BUTTON_TEXT_CLOSEAPP_IT);	
 		}
-		else if(JellyCar3Activity.currRegion==9)
+		else if(JellyCar3Activity.currRegion==JellyCar3Activity.JAPANESE)
 		{
 			PROGRESS_SCREEN_TITLE = activity.getResources().getString(R.string.PROGRESS_SCREEN_TITLE_JP);
 			CONNECTION_FAILED_TITLE = activity.getResources().getString(R.string.CONNECTION_FAILED_TITLE_JP);
@@ -156,7 +156,7 @@ public class ResourcesDownloader extends AsyncTask <Void, Integer, Boolean>
 			BUTTON_TEXT_RETRY = activity.getResources().getString(R.string.BUTTON_TEXT_RETRY_JP);
 			BUTTON_TEXT_CLOSEAPP = activity.getResources().getString(R.string.BUTTON_TEXT_CLOSEAPP_JP);
 		}
-		else if(JellyCar3Activity.currRegion==6)
+		else if(JellyCar3Activity.currRegion==JellyCar3Activity.SPANISH_NTSC)
 		{
 			PROGRESS_SCREEN_TITLE = activity.getResources().getString(R.string.PROGRESS_SCREEN_TITLE_SP);
 			CONNECTION_FAILED_TITLE = activity.getResources().getString(R.string.CONNECTION_FAILED_TITLE_SP);
