@@ -63,9 +63,8 @@ public class SoundPlayer {
 		
 		// Get the minimum buffer size required for the successful creation of an AudioRecord object.
 		int internalBufferSize = AudioRecord.getMinBufferSize(iRecordingSampleRate, AudioFormat.CHANNEL_IN_MONO, iRecordingAudioFormat);
-		// Despite the name, this holds all three seconds: 3 s × 2 bytes × 44100 Hz = 264600 bytes.
-		int bytesPerSecond = iSecondsToStoreInBuffer * ((iRecordingAudioFormat==AudioFormat.ENCODING_PCM_16BIT)?2:1) * iRecordingSampleRate;
-		int bufferSize = bytesPerSecond;
+		// All three seconds: 3 s × 2 bytes × 44100 Hz = 264600 bytes.
+		int bufferSize = iSecondsToStoreInBuffer * ((iRecordingAudioFormat==AudioFormat.ENCODING_PCM_16BIT)?2:1) * iRecordingSampleRate;
 		
 		// The AudioRecord constructor rejects buffers below the platform minimum, so the larger of
 		// the two is used.
@@ -79,8 +78,8 @@ public class SoundPlayer {
 			m_AudioRecord = new AudioRecord( MediaRecorder.AudioSource.MIC, iRecordingSampleRate,
 	                                              	AudioFormat.CHANNEL_IN_MONO, iRecordingAudioFormat, bufferSize);
 			
-			// A state of 0 means the recorder did not initialize, so it cannot record.
-			if ( m_AudioRecord == null || m_AudioRecord.getState() == 0 )
+			// A recorder that did not initialize cannot record.
+			if ( m_AudioRecord == null || m_AudioRecord.getState() == AudioRecord.STATE_UNINITIALIZED )
 			{
 				NoRecord = true;
 			}
