@@ -191,13 +191,11 @@ public class CSoundChannel
 	{
 		if (m_pPlayer!=null)
 		{
-			long l =  m_pPlayer.getCurrentPosition();
 			// Derived from uptime, not from the player: a start offset of 2000 ms plus 1500 ms
 			// elapsed returns 3500, with paused time not subtracted.
 			long lPlayingTime=SystemClock.uptimeMillis()-m_lTimeOfPlayingStart+m_lPositionFromPlayingStart;
-			long lOfficialPosition=lPlayingTime;
 
-			return (int)lOfficialPosition;
+			return (int)lPlayingTime;
 		}
 		return 0;
 	}

@@ -146,10 +146,8 @@ class DemoRenderer implements GLSurfaceView.Renderer
     	// the orientation flag.
     	if( m_iScreenWidth == -1 && m_iScreenHeight == -1 )
     	{
-    		int iW = w;
-    		int iH = h;
-    		m_iScreenWidth = iW;
-    		m_iScreenHeight = iH;
+    		m_iScreenWidth = w;
+    		m_iScreenHeight = h;
     		SetScreenResolution(m_iScreenWidth, m_iScreenHeight);
     	}
     	
