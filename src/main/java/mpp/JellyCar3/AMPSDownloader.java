@@ -133,13 +133,13 @@ public class AMPSDownloader implements DMOAssetManagerDelegateProtocol,
 			// bytes is 8,192,000,000.
 			StatFs exStat = new StatFs("/sdcard");
 			exBytesAvailable = (long) exStat.getFreeBlocks()
-					* (long) exStat.getBlockSize();
+					* exStat.getBlockSize();
 		}
 		
 		StatFs inStat = new StatFs(Environment.getDataDirectory().getPath());
 		
 		long inBytesAvailable = (long) inStat.getFreeBlocks()
-				* (long) inStat.getBlockSize();
+				* inStat.getBlockSize();
 		
 		// check for GPU support
 		String SupportedExtensions = ((DemoGLSurfaceView) ((JellyCar3Activity) myContext).mGLView).mRenderer.SupportedExtensions;
@@ -157,7 +157,7 @@ public class AMPSDownloader implements DMOAssetManagerDelegateProtocol,
 
 		for (DMOAsset asset : serverCatalog) {
 			if (asset.getAssetName().compareTo(assetToDownload) == 0) {
-				currAsset = (DMOAsset) myManager.getCurrentLocalAssetCatalog().get(
+				currAsset = myManager.getCurrentLocalAssetCatalog().get(
 						asset.getAssetName());
 				// Any version difference triggers a download, not only a newer server version.
 				if (currAsset == null ||
@@ -237,7 +237,7 @@ public class AMPSDownloader implements DMOAssetManagerDelegateProtocol,
 	}
 
 	@Override
-	public void assetManagerServerListDidFailWithError(Throwable arg0) {
+	public void assetManagerServerListDidFailWithError(Throwable error) {
 		Log.i("JellyCar3", "Serverlist finished failed.");
 	}
 
@@ -248,13 +248,13 @@ public class AMPSDownloader implements DMOAssetManagerDelegateProtocol,
 	}
 
 	@Override
-	public void onAssetDownloadCancelled(String arg0) {
-		Log.i("JellyCar3", "onAssetDownloadCancelled " + arg0);
+	public void onAssetDownloadCancelled(String assetName) {
+		Log.i("JellyCar3", "onAssetDownloadCancelled " + assetName);
 	}
 
 	@Override
 	public void onAssetDownloadComplete(String assetName) {
-		DMOAsset newAsset = (DMOAsset) myManager.getCurrentLocalAssetCatalog().get(
+		DMOAsset newAsset = myManager.getCurrentLocalAssetCatalog().get(
 				assetName);
 		if (myManager.isAssetFileDownloadedNamed(newAsset.getFileName(),
 				newAsset.getFileSizeOnServer())) {
@@ -274,26 +274,26 @@ public class AMPSDownloader implements DMOAssetManagerDelegateProtocol,
 	}
 
 	@Override
-	public void onAssetDownloadFailed(String arg0, Exception arg1) {
+	public void onAssetDownloadFailed(String assetName, Exception error) {
 		Log.i("JellyCar3",
-				"onAssetDownloadFailed(String arg0, Exception arg1) arg0 = "
-						+ arg0 + " arg1 = " + arg1.getMessage());
-		arg1.printStackTrace();
+				"onAssetDownloadFailed(String assetName, Exception error) assetName = "
+						+ assetName + " error = " + error.getMessage());
+		error.printStackTrace();
 	}
 
 	@Override
-	public void onAssetDownloadProgressUpdate(String arg0, float arg1) {
+	public void onAssetDownloadProgressUpdate(String assetName, float bytes) {
 		// Reported values are summed, and the cast truncates: 10 plus 0.9 gives 10.
-		currentFileSize = (long) (currentFileSize + arg1);
+		currentFileSize = (long) (currentFileSize + bytes);
 	}
 
 	@Override
-	public void onAssetDownloadStarted(String arg0) {
-		Log.i("JellyCar3", "onAssetDownloadStarted(String arg0) arg0 = " + arg0);
+	public void onAssetDownloadStarted(String assetName) {
+		Log.i("JellyCar3", "onAssetDownloadStarted(String assetName) assetName = " + assetName);
 	}
 
 	@Override
-	public void onAssetDownloadTotalProgressUpdate(float arg0) {
-		Log.i("JellyCar3", "onAssetDownloadTotalProgressUpdate(float arg0)");
+	public void onAssetDownloadTotalProgressUpdate(float fraction) {
+		Log.i("JellyCar3", "onAssetDownloadTotalProgressUpdate(float fraction)");
 	}
 }

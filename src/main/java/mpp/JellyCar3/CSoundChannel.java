@@ -93,9 +93,9 @@ public class CSoundChannel
 		m_pPlayer.setLooping(bLoop);
 		m_pPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener()
 		{
-			public void onSeekComplete(MediaPlayer arg0)
+			public void onSeekComplete(MediaPlayer mp)
 			{
-				arg0.start();
+				mp.start();
 			}
 		});
 		// Playback starts in the seek-complete callback, so it begins at iPosition.

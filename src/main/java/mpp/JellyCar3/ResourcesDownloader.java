@@ -215,10 +215,10 @@ public class ResourcesDownloader extends AsyncTask <Void, Integer, Boolean>
 				if(Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
 				{
 					StatFs exStat = new StatFs("/sdcard");
-					exBytesAvailable = (long)exStat.getFreeBlocks() * (long)exStat.getBlockSize();
+					exBytesAvailable = (long)exStat.getFreeBlocks() * exStat.getBlockSize();
 				}
 				StatFs inStat = new StatFs(Environment.getDataDirectory().getPath());
-				long inBytesAvailable = (long)inStat.getFreeBlocks() * (long)inStat.getBlockSize();
+				long inBytesAvailable = (long)inStat.getFreeBlocks() * inStat.getBlockSize();
 				
 				if(exBytesAvailable>=maxCount)
 				{
