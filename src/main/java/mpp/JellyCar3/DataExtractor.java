@@ -186,8 +186,7 @@ public class DataExtractor extends AsyncTask<Void, Integer, Boolean> {
 
 				while( true )
 				{
-					// Reads up to the buffer length, 1 * 4096 * 1024 = 4,194,304 bytes.
-					iReadCount = streamInput.read( fileContent, 0, 1 * 4096 * 1024 );
+					iReadCount = streamInput.read( fileContent, 0, fileContent.length );
 
 					if( iReadCount == -1 )
 					{

@@ -243,7 +243,7 @@ public class ResourcesDownloader extends AsyncTask <Void, Integer, Boolean>
 				
 				int iReadCount; int currCount = 0; int prevPerc = 0; int newPerc = 0;
 				
-				while ( (iReadCount = streamInput.read(fileContent, 0, 4*1024*1024)) != -1 )
+				while ( (iReadCount = streamInput.read(fileContent, 0, fileContent.length)) != -1 )
 				{
 					currCount += iReadCount; newPerc = (int)((float)currCount/maxCount*100);
 					

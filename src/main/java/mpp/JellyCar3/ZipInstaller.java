@@ -64,7 +64,7 @@ public class ZipInstaller extends AsyncTask<Void, Integer, Boolean>
 		// Progress text is shown only while a dialog is on screen and this is not a full install.
 		if (m_MainActivity.m_ProgressDialog != null)
 			if (m_MainActivity.m_ProgressDialog.isShowing() && !fullInstall)
-				m_MainActivity.m_ProgressDialog.setMessage("Unpacking: " + Integer.toString(progress[0].intValue()) + "% complete");
+				m_MainActivity.m_ProgressDialog.setMessage("Unpacking: " + Integer.toString(progress[0]) + "% complete");
 	}
 	
 	@Override 
@@ -141,8 +141,7 @@ public class ZipInstaller extends AsyncTask<Void, Integer, Boolean>
 			// sPathToZIP is ignored.
 			if(saveInternal)
 			{
-				File fTest = new File(m_MainActivity.getFilesDir(), "jellycarres.zip");
-				zipfile = new ZipFile(fTest);
+				zipfile = new ZipFile(new File(m_MainActivity.getFilesDir(), "jellycarres.zip"));
 			}
 			else
 			{
@@ -163,7 +162,7 @@ public class ZipInstaller extends AsyncTask<Void, Integer, Boolean>
 			   final int iPercents = iEntrysProcessed*100 / iEntrysCount;
 			   this.publishProgress( iPercents );
 		
-			   ZipEntry entry = (ZipEntry) e.nextElement();
+			   ZipEntry entry = e.nextElement();
 			   File fOutFile = new File(m_sPathToInstall, entry.getName());
 			   // Skip entries that would land outside the install directory
 			   if ( !fOutFile.getCanonicalPath().startsWith(sInstallDir) )

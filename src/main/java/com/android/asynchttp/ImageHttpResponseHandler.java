@@ -48,11 +48,11 @@ public class ImageHttpResponseHandler extends AsyncHttpResponseHandler {
 		} else {
 			Bitmap bitmap = null;
 			try {
-				HttpEntity temp = response.getEntity();
+				HttpEntity entity = response.getEntity();
 				// With no entity, or bytes BitmapFactory cannot decode, onSuccess still runs with
 				// a null bitmap.
-				if(temp != null) {
-				    byte[] bytes = EntityUtils.toByteArray(temp);
+				if(entity != null) {
+				    byte[] bytes = EntityUtils.toByteArray(entity);
 					bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				}
 				onSuccess(bitmap);
