@@ -14,7 +14,7 @@ public class Analytics {
 	static boolean created = false;
 	
 	    
-	public Analytics( JellyCar3Activity _A )
+	public Analytics( JellyCar3Activity activity )
 	{
 		// created is static, so only the first instance constructs DMOAnalytics and sends "App
 		// Start". Later instances skip both.
@@ -22,7 +22,7 @@ public class Analytics {
 		{
 			created = true;
 			
-			DMOAnalytics analyticsManager = new DMOAnalytics(API_KEY,Secret,_A);
+			DMOAnalytics analyticsManager = new DMOAnalytics(API_KEY,Secret,activity);
 			NSNotification notification = NSNotification.notificationWithNameAndObject("App Start",this);
 			
 			analyticsManager.appStartNotification(notification); 

@@ -130,11 +130,11 @@ public class JellyCar3Activity extends NvEventQueueActivity implements SensorEve
      * True when the reverse-landscape angle range wraps past 0 degrees, so its bounds are tested
      * with OR instead of AND.
      */
-    private boolean revLandscapeStragles = false;
+    private boolean revLandscapeStraddles = false;
     /**
      * Same as above for the landscape range. It starts true to match the default 345..15 window.
      */
-    private boolean LandsacpeStragles = true;
+    private boolean landscapeStraddles = true;
     /**
      * Remembers the last orientation requested by the listener, so the same orientation is not
      * requested twice and the signs are not flipped twice.
@@ -394,8 +394,8 @@ public class JellyCar3Activity extends NvEventQueueActivity implements SensorEve
 	{
 		// mkdirs also creates missing parents. Its result is ignored, so an existing folder is not
 		// an error.
-		File wallpaperDirectory = new File(sPath);        
-	    wallpaperDirectory.mkdirs();   
+		File folder = new File(sPath);        
+	    folder.mkdirs();   
 	} 
 	
 	public static void SendInvitationToFriend( String sSubject, String sBody, String sName )
@@ -950,8 +950,8 @@ public class JellyCar3Activity extends NvEventQueueActivity implements SensorEve
 	        // ActivityInfo lacks the field. In that case the value stays -1 and no orientation
 	        // listener is installed, so the screen stays in plain landscape.
 	        Class actClass = ai.getClass();
-			Field converterField = actClass.getDeclaredField("SCREEN_ORIENTATION_REVERSE_LANDSCAPE");
-	        ReverseLandscapeFieldValue = converterField.getInt( ai );
+			Field reverseLandscapeField = actClass.getDeclaredField("SCREEN_ORIENTATION_REVERSE_LANDSCAPE");
+	        ReverseLandscapeFieldValue = reverseLandscapeField.getInt( ai );
 		}
 		catch( NoSuchFieldException e )
 		{
@@ -968,11 +968,11 @@ public class JellyCar3Activity extends NvEventQueueActivity implements SensorEve
 			orientationListener = new OrientationEventListener(this) {
 			    // Fires for every angle change. Each range test has two forms: a plain one, lo <=
 			    // angle <= hi, and a wrapped one, angle >= lo || angle <= hi, used when the
-			    // matching "Stragles" flag says the range crosses 0. For example, 345..15 covers
+			    // matching "Straddles" flag says the range crosses 0. For example, 345..15 covers
 			    // 350 and 10 but not 180.
 			    public void onOrientationChanged (int orientation) {
-			    	if( (( revLandscapeStragles == false && orientation >= gtRevLandscapeFlip && orientation <= ltRevLandscapeFlip )
-			        ||   ( revLandscapeStragles == true && (orientation >= gtRevLandscapeFlip || orientation <= ltRevLandscapeFlip) )
+			    	if( (( revLandscapeStraddles == false && orientation >= gtRevLandscapeFlip && orientation <= ltRevLandscapeFlip )
+			        ||   ( revLandscapeStraddles == true && (orientation >= gtRevLandscapeFlip || orientation <= ltRevLandscapeFlip) )
 			    		) && currOrientation != ReverseLandscapeFieldValue )
 			    	{
 			    		// Turning the device 180 degrees reverses both in-plane axes, so the X and
@@ -984,8 +984,8 @@ public class JellyCar3Activity extends NvEventQueueActivity implements SensorEve
 			    		currOrientation = ReverseLandscapeFieldValue;
 			            setRequestedOrientation(ReverseLandscapeFieldValue );
 			    	}
-			    	else if( (( LandsacpeStragles == false && orientation >= gtLandscapeFlip && orientation <= ltLandscapeFlip )
-					        ||   ( LandsacpeStragles == true && (orientation >= gtLandscapeFlip || orientation <= ltLandscapeFlip) )
+			    	else if( (( landscapeStraddles == false && orientation >= gtLandscapeFlip && orientation <= ltLandscapeFlip )
+					        ||   ( landscapeStraddles == true && (orientation >= gtLandscapeFlip || orientation <= ltLandscapeFlip) )
 							) && currOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE )
 			    	{
 			    		// Same double flip as the reverse-landscape branch. The two branches
@@ -1204,8 +1204,8 @@ public void onDestroy()
         	ltRevLandscapeFlip = 105;
         	gtLandscapeFlip = 255;
         	ltLandscapeFlip = 285;
-        	revLandscapeStragles = false;
-        	LandsacpeStragles = false;
+        	revLandscapeStraddles = false;
+        	landscapeStraddles = false;
             senseEventValues[0] = 0;
             senseEventValues[1] = 1;
             senseEventValues[2] = 2;
@@ -1216,8 +1216,8 @@ public void onDestroy()
          	ltRevLandscapeFlip = 285;
          	gtLandscapeFlip = 75;
          	ltLandscapeFlip = 105;
-         	revLandscapeStragles = false;
-         	LandsacpeStragles = false;
+         	revLandscapeStraddles = false;
+         	landscapeStraddles = false;
             negateSenseValues[0] = -1;
             negateSenseValues[1] = -1;
             senseEventValues[0] = 0;
@@ -1231,8 +1231,8 @@ public void onDestroy()
 	    	ltRevLandscapeFlip = 15;
 	    	gtLandscapeFlip = 165;
 	    	ltLandscapeFlip = 195;
-	    	revLandscapeStragles = true;
-	    	LandsacpeStragles = false;
+	    	revLandscapeStraddles = true;
+	    	landscapeStraddles = false;
 	        negateSenseValues[0] = -1;
 	        senseEventValues[0] = 1;
 	        senseEventValues[1] = 0;
@@ -1240,14 +1240,14 @@ public void onDestroy()
           break;
         case Surface.ROTATION_0:
         	// Natural rotation: landscape sits at 345..15, which wraps past 0, hence
-        	// LandsacpeStragles = true. X and Y are swapped and Y is negated, so rotateX =
+        	// landscapeStraddles = true. X and Y are swapped and Y is negated, so rotateX =
         	// values[1] and rotateY = -values[0].
         	gtRevLandscapeFlip = 165;
         	ltRevLandscapeFlip = 195;
         	gtLandscapeFlip = 345;
         	ltLandscapeFlip = 15;
-        	revLandscapeStragles = false;
-        	LandsacpeStragles = true;
+        	revLandscapeStraddles = false;
+        	landscapeStraddles = true;
             negateSenseValues[1] = -1;
             senseEventValues[0] = 1;
             senseEventValues[1] = 0;
